@@ -88,9 +88,9 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         editor.commit();
     }
 
-    BillingHelper.BillingListener purchaseListener = new BillingHelper.BillingListener() {
+    BillingHelper.OnPurchaseFinishedListener purchaseListener = new BillingHelper.OnPurchaseFinishedListener() {
         @Override
-        public final void onIabPurchaseFinished(final BillingResult result, final Purchase info) {
+        public final void onPurchaseFinished(final BillingResult result, final Purchase info) {
             if (result.isFailure()) {
                 String str = "Error purchasing: ";
                 StringBuilder sb = new StringBuilder();

@@ -26,7 +26,7 @@ public final class FormulaCursorLoader extends CursorLoader {
 				.append(" from formula f ")
 				.append("where f.f_workbook_id = ").append(String.valueOf(workbookId)).append(" ")
 				.append("order by f_weight");
-		return store.database.rawQuery(buffer.toString(), null);
+		return store.db.rawQuery(buffer.toString(), null);
     	
     }
 

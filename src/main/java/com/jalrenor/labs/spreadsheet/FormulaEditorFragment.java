@@ -34,6 +34,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.viewpagerindicator.PageIndicator;
 import com.viewpagerindicator.TitlePageIndicator;
 
 import java.text.DecimalFormat;
@@ -371,7 +372,7 @@ public final class FormulaEditorFragment extends Fragment implements
 			database.setOperation(String.valueOf(tag.formulaId), old);
 			database.calculate();
 		}
-		pagerAdapter.getFragment(currentPage).refresh();
+		pagerAdapter.getFragment(currentPage).reloadData();
 	}
 	
 	/**
@@ -381,7 +382,7 @@ public final class FormulaEditorFragment extends Fragment implements
 	@Override public void onChangeCancelled() {
 		selectedRef = null;
 		highlighted.clear();
-		pagerAdapter.getFragment(currentPage).refresh();
+		pagerAdapter.getFragment(currentPage).reloadData();
 	}
 	
 	/**
@@ -603,7 +604,7 @@ public final class FormulaEditorFragment extends Fragment implements
 				cursor.close();
 				database.calculate();
 				highlightRelatedCells(selectedRef);
-				pagerAdapter.getFragment(currentPage).refresh();
+				pagerAdapter.getFragment(currentPage).reloadData();
 				unlinkButton.setEnabled(false);
 				String val = database.getVariableValue(String
 					.valueOf(selectedRef.formulaId), selectedRef.column);
@@ -760,7 +761,7 @@ public final class FormulaEditorFragment extends Fragment implements
 						.getChildAt(1).findViewById(R.id.var_a)
 						.getTag()).formulaId));
 					database.calculate();
-					pagerAdapter.getFragment(currentPage).refresh();
+					pagerAdapter.getFragment(currentPage).reloadData();
 				}
 				if (count == 0) {
 					database.addFormula(workbookId);
@@ -768,7 +769,7 @@ public final class FormulaEditorFragment extends Fragment implements
 				}
 				if (count == 1) {
 					database.addFormula(workbookId);
-					pagerAdapter.getFragment(currentPage).refresh();
+					pagerAdapter.getFragment(currentPage).reloadData();
 				}
 				// The short delay lets the refreshed list build the rows that the tutorial
 				// tooltips anchor to.
@@ -781,7 +782,7 @@ public final class FormulaEditorFragment extends Fragment implements
 			}
 			case R.id.menu_add_formula: {
 				database.addFormula(workbookId);
-				pagerAdapter.getFragment(currentPage).refresh();
+				pagerAdapter.getFragment(currentPage).reloadData();
 				return true;
 			}
 			case R.id.menu_activate_premium: {
@@ -1077,6 +1078,6 @@ public final class FormulaEditorFragment extends Fragment implements
 		editText.setEnabled(false);
 		unlinkButton.setEnabled(false);
 		okButton.setEnabled(false);
-		pagerAdapter.getFragment(currentPage).refresh();
+		pagerAdapter.getFragment(currentPage).reloadData();
 	}
 }

@@ -33,7 +33,7 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 	 */
 	private static String getSelectedCellId(final MenuItem item) {
 		return String.valueOf(
-				((FormulaTag)(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView.findViewById(R.id.var_a).getTag())).id
+				((FormulaTag)(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView.findViewById(R.id.var_a).getTag())).formulaId
 		);
 	}
 
@@ -103,7 +103,7 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 						.append("( select f_weight from formula where _id = ")
 						.append(getSelectedCellId(item))
 						.append(") order by f_weight desc limit 2");
-					cursor = store.database.rawQuery(buffer.toString(), null);
+					cursor = store.db.rawQuery(buffer.toString(), null);
 					if (cursor.moveToFirst()) {
 						f_above = cursor.getDouble(0);
 						if (cursor.move(1)) {
@@ -123,7 +123,7 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 						.append("( select f_weight from formula where _id = ")
 						.append(getSelectedCellId(item))
 						.append(") order by f_weight limit 2");
-					cursor = store.database.rawQuery(buffer.toString(), null);
+					cursor = store.db.rawQuery(buffer.toString(), null);
 					if (cursor.moveToFirst()) {
 						f_above = cursor.getDouble(0);
 						if (cursor.move(1)) {
@@ -141,7 +141,7 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 				final String id = getSelectedCellId(item);
 				final String bottomId;
 				double maxWeight = 0;
-				cursor = store.database.rawQuery(buffer.toString(), null);
+				cursor = store.db.rawQuery(buffer.toString(), null);
 				if (cursor.moveToFirst()) {
 					bottomId = cursor.getString(0);
 					maxWeight = cursor.getDouble(1);
@@ -165,7 +165,7 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 					.append("( select f_weight from formula where _id = ")
 					.append(getSelectedCellId(item))
 					.append(") order by f_weight limit 2");
-				cursor = store.database.rawQuery(buffer.toString(), null);
+				cursor = store.db.rawQuery(buffer.toString(), null);
 				if (cursor.moveToFirst()) {
 					f_above = cursor.getDouble(0);
 					if (cursor.move(1)) {
@@ -187,7 +187,7 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 				final String idn = getSelectedCellId(item);
 				String topId = null;
 				double minWeight = 0;
-				cursor = store.database.rawQuery(buffer.toString(), null);
+				cursor = store.db.rawQuery(buffer.toString(), null);
 				if (cursor.moveToFirst()) {
 					topId = cursor.getString(0);
 					minWeight = cursor.getDouble(1);
@@ -209,7 +209,7 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 					.append("( select f_weight from formula where _id = ")
 					.append(getSelectedCellId(item))
 					.append(") order by f_weight desc limit 2");
-				cursor = store.database.rawQuery(buffer.toString(), null);
+				cursor = store.db.rawQuery(buffer.toString(), null);
 				if (cursor.moveToFirst()) {
 					f_above = cursor.getDouble(0);
 					if (cursor.move(1)) {
@@ -234,8 +234,8 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 			case R.id.context_menu_delete:
 				final String rowId = getSelectedCellId(item);
 				buffer.append("select f_variable_a_id_default, f_variable_b_id_default, f_result_id").append(" from formula where _id = ").append(rowId);
-				final List<Object> vars = new ArrayList<Object>();
-				cursor = store.database.rawQuery(buffer.toString(), null);
+				final List<String> vars = new ArrayList<String>();
+				cursor = store.db.rawQuery(buffer.toString(), null);
 				if (cursor.moveToFirst()) {
 					vars.add(cursor.getString(0));
 					vars.add(cursor.getString(1));
@@ -247,7 +247,7 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 				buffer.append("select _id from formula where _id != ").append(rowId).append(" and ")
 					.append("(f_variable_a_id in (").append(FormulaDatabase.join(vars)).append(")")
 					.append(" or f_variable_b_id in (").append(FormulaDatabase.join(vars)).append("))");
-				cursor = store.database.rawQuery(buffer.toString(), null);
+				cursor = store.db.rawQuery(buffer.toString(), null);
 				final boolean isNotEmpty = cursor.moveToFirst(); 
 				cursor.close();
 				// Any match gives the nonzero code that is passed to ErrorNotifier.
@@ -259,7 +259,7 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 						.append("; delete from vars where _id in (")
 						.append(FormulaDatabase.join(vars))
 						.append(")");
-					cursor = store.database.rawQuery(buffer.toString(), null);
+					cursor = store.db.rawQuery(buffer.toString(), null);
 					// Moving the cursor is what makes rawQuery execute the statement.
 					cursor.moveToFirst();
 					cursor.close();
@@ -268,7 +268,7 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 		            reloadData();
 		            host.refresh();
 				} else {
-					ErrorNotifier.showError(getActivity(), number_of_matches);
+					ErrorNotifier.show(getActivity(), number_of_matches);
 				}	            
 				return true;
 			default:
@@ -392,7 +392,7 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 				if ((host.selectedTag() != null) && (host.selectedTag().equals(tag))) {
 					view.setBackgroundColor(0xffaaaaaa);
 				} else if (host.getSelectedTags().contains(tag)) {
-					view.setBackgroundColor(host.getSelectedTags().get(host.getSelectedTags().indexOf(tag)).selected ? 0xff8dd0eb : 0xffcccccc);
+					view.setBackgroundColor(host.getSelectedTags().get(host.getSelectedTags().indexOf(tag)).source ? 0xff8dd0eb : 0xffcccccc);
 				} else {
 					view.setBackgroundColor(0);
 				}

@@ -5,26 +5,26 @@ import android.view.View;
 import java.io.Serializable;
 
 public final class FormulaTag implements Serializable {
-	boolean selected = false;
-	FormulaTag next;
-	final long id;
+	boolean source = false;
+	FormulaTag reference;
+	final long formulaId;
 	final String column;
 	View view;
 
 	public FormulaTag(long id, String column) {
-		this.id = id;
+		this.formulaId = id;
 		this.column = column;
 	}
 
 	/**
-	 * Equality uses only id and column; selected, next and view are ignored. null or a
+	 * Equality uses only formulaId and column; source, reference and view are ignored. null or a
 	 * non-FormulaTag gives false through the catch.
 	 */
 	@Override
 	public final boolean equals(final Object o) {
 		try {
 			final FormulaTag comparee = (FormulaTag) o;
-			if ((Long.valueOf(String.valueOf(comparee.id)) == id) 
+			if ((Long.valueOf(String.valueOf(comparee.formulaId)) == formulaId) 
 				&& (comparee.column).equals(column)) {
 				return true;
 			} else {

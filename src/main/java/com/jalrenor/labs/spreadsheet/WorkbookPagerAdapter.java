@@ -68,7 +68,7 @@ public final class WorkbookPagerAdapter extends FragmentPagerAdapter {
 			// Looks up the workbook at this position in _id order; if there is no such workbook
 			// the title is empty.
 			buffer.append("select wb_name from workbook order by _id limit 1 offset ").append(position);
-			final Cursor cursor = store.database.rawQuery(buffer.toString(), null);
+			final Cursor cursor = store.db.rawQuery(buffer.toString(), null);
 			if (cursor.moveToFirst()) {
 				workbookName = cursor.getString(0);
 			}
