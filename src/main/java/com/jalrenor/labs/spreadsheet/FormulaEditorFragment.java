@@ -795,6 +795,7 @@ public final class FormulaEditorFragment extends Fragment implements
 		int id = item.getItemId();
 		if (id == R.id.menu_delete_workbook) {
 			database.deleteWorkbook(workbookId);
+			database.calculate();
 			refreshPages();
 			updateHelpVisibility(pagerAdapter);
 			updateDeleteVisibility(pagerAdapter);

@@ -88,6 +88,10 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 	@Override
 	public final boolean onContextItemSelected(final MenuItem item) {
 		
+		// Every page gets the item; only the page on screen, whose row was pressed, handles it.
+		if (!getUserVisibleHint()) {
+			return false;
+		}
 		final StringBuilder buffer = new StringBuilder();
 		Cursor cursor;
 		

@@ -81,6 +81,7 @@ final class Host {
     }
 
     static View cell(ActivityMain activity, int row, int id) {
+        waitFor(() -> list(activity) != null && list(activity).getChildCount() > row);
         return list(activity).getChildAt(row).findViewById(id);
     }
 
