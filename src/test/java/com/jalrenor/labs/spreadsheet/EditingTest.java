@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +29,7 @@ public class EditingTest {
     public void start() {
         Host.installPlayStore(new BillingServiceStandIn());
         activity = Host.start().get();
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        Host.skipTutorial(activity);
         edit = activity.findViewById(R.id.et_edit);
     }
 

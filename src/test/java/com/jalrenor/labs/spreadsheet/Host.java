@@ -2,6 +2,7 @@ package com.jalrenor.labs.spreadsheet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -122,6 +123,16 @@ final class Host {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) collectTexts(dialog.getWindow().getDecorView(), texts);
         return texts;
+    }
+
+    /** Answers the first-run dialog with Skip, where it shows. */
+    static void skipTutorial(ActivityMain activity) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog && activity.getString(R.string.dialog_help_message)
+                    .equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            }
+        }
     }
 
     static void collectTexts(View view, List<String> texts) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -41,8 +39,7 @@ public class NavigationTest {
     private void launch() {
         controller = Host.start();
         activity = controller.get();
-        AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
-        if (help != null && help.isShowing()) help.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.skipTutorial(activity);
     }
 
     private SharedPreferences prefs() {

@@ -2,16 +2,10 @@ package com.jalrenor.labs.spreadsheet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.EditText;
@@ -23,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,8 +37,7 @@ public class WorkbookTest {
     private void launch() {
         controller = Host.start();
         activity = controller.get();
-        AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
-        if (help != null) help.dismiss();
+        Host.skipTutorial(activity);
     }
 
     private void menu(int item) {
