@@ -237,7 +237,9 @@ public final class BillingHelper {
         } else if (resultCode == Activity.RESULT_CANCELED) {
             result = new BillingResult(-1005, "User canceled.");
         } else {
-            result = new BillingResult(getResponseCodeFromBundle(data.getExtras()), "Problem purchasing item.");
+            // Any other answer is a failure, even one that carries no error code.
+            final int response = getResponseCodeFromBundle(data.getExtras());
+            result = new BillingResult(response != 0 ? response : -1006, "Problem purchasing item.");
         }
         logDebug("Purchase finished: " + result);
         if (purchaseListener != null) {
@@ -309,6 +311,7 @@ public final class BillingHelper {
             case -1003: return "Purchase signature verification failed";
             case -1004: return "Send intent failed";
             case -1005: return "User cancelled";
+            case -1006: return "Unknown purchase response";
             case -1008: return "Missing purchase data";
             case -1009: return "Subscriptions not available";
             default: return "Unknown response " + code;
