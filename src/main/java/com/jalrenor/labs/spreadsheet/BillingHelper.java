@@ -217,9 +217,10 @@ public final class BillingHelper {
         flagEndAsync();
         BillingResult result;
         Purchase purchase = null;
+        final int response = data == null ? 0 : getResponseCodeFromBundle(data.getExtras());
         if (data == null) {
             result = new BillingResult(-1002, "Null data in purchase result.");
-        } else if (resultCode == Activity.RESULT_OK && getResponseCodeFromBundle(data.getExtras()) == 0) {
+        } else if (resultCode == Activity.RESULT_OK && response == 0) {
             final String json = data.getStringExtra("INAPP_PURCHASE_DATA");
             final String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             if (json == null || signature == null) {
@@ -238,7 +239,6 @@ public final class BillingHelper {
             result = new BillingResult(-1005, "User canceled.");
         } else {
             // Any other answer is a failure, even one that carries no error code.
-            final int response = getResponseCodeFromBundle(data.getExtras());
             result = new BillingResult(response != 0 ? response : -1006, "Problem purchasing item.");
         }
         logDebug("Purchase finished: " + result);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -109,7 +108,7 @@ public class EditingTest {
 
     private Dialog operationDialog() {
         Host.tap(activity, 0, R.id.operation);
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("operation_dialog")).getDialog();
+        return Host.dialogFragment(activity, "operation_dialog");
     }
 
     @Test

@@ -8,9 +8,12 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import com.android.vending.billing.IInAppBillingService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -64,6 +68,19 @@ final class Host {
             }
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out");
+    }
+
+    /** The options menu the activity builds now. */
+    static Menu options(ActivityMain activity) {
+        RoboMenu options = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options);
+        return options;
+    }
+
+    /** Waits for the dialog fragment with this tag and returns its dialog. */
+    static Dialog dialogFragment(ActivityMain activity, String tag) {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     static ViewPager pager(ActivityMain activity) {

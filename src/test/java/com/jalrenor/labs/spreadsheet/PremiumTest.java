@@ -12,9 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.Window;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.android.vending.billing.IInAppBillingService;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -50,9 +47,7 @@ public class PremiumTest {
     }
 
     private boolean premiumOffered() {
-        RoboMenu options = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options);
-        return options.findItem(R.id.menu_activate_premium).isVisible();
+        return Host.options(activity).findItem(R.id.menu_activate_premium).isVisible();
     }
 
     /** The messages of the alerts on screen. */
@@ -90,9 +85,7 @@ public class PremiumTest {
         assertTrue(premiumOffered());
 
         shadowOf(activity).clickMenuItem(R.id.menu_activate_premium);
-        Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("premium_dialog") != null);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("premium_dialog");
-        dialog.getDialog().findViewById(R.id.btn_buy_premiun).performClick();
+        Host.dialogFragment(activity, "premium_dialog").findViewById(R.id.btn_buy_premiun).performClick();
         Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("premium_dialog") == null);
         purchasesUpdated();
         assertEquals(Collections.emptyList(), alerts());
@@ -105,9 +98,7 @@ public class PremiumTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("ActivityMain", Context.MODE_PRIVATE)
                 .edit().putLong("START_COUNTER", 2).commit();
         launch();
-        Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("premium_dialog") != null);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("premium_dialog");
-        dialog.getDialog().findViewById(R.id.btn_later).performClick();
+        Host.dialogFragment(activity, "premium_dialog").findViewById(R.id.btn_later).performClick();
         Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("premium_dialog") == null);
     }
 

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Rect;
-import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,12 +47,6 @@ public class TutorialTest {
         return null;
     }
 
-    private int menuSize() {
-        RoboMenu options = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options);
-        return options.size();
-    }
-
     @Test
     public void tutorialWalksFromTheFirstRunDialogToTheEnd() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -64,7 +55,7 @@ public class TutorialTest {
         Host.cell(activity, 0, R.id.var_a).getDrawingRect(cell);
         ((ViewGroup) first.getParent()).offsetDescendantRectToMyCoords(Host.cell(activity, 0, R.id.var_a), cell);
         assertEquals(cell.bottom, first.getTranslationY(), 0);
-        assertEquals(0, menuSize());
+        assertEquals(0, Host.options(activity).size());
 
         Host.tap(activity, 0, R.id.var_a);
         tooltip(2, R.string.help_step_2);
@@ -81,8 +72,7 @@ public class TutorialTest {
         tooltip(7, R.string.help_step_7).performClick();
         tooltip(8, R.string.help_step_8);
         Host.tap(activity, 0, R.id.operation);
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("operation_dialog"))
-                .getDialog().findViewById(R.id.multiply).performClick();
+        Host.dialogFragment(activity, "operation_dialog").findViewById(R.id.multiply).performClick();
         Host.expectRows(activity, "10 * 4 = 40", "5 * 40 = 200");
         tooltip(9, R.string.help_step_9).performClick();
         tooltip(10, R.string.help_step_10).performClick();
@@ -91,7 +81,7 @@ public class TutorialTest {
         assertNull(tooltipOrNull());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> activity.getMode() == 0);
-        assertTrue(menuSize() > 0);
+        assertTrue(Host.options(activity).size() > 0);
     }
 
     @Test

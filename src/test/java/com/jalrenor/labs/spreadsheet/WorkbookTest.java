@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.MenuItem;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,12 +43,6 @@ public class WorkbookTest {
         Host.waitFor(() -> true);
     }
 
-    private RoboMenu options() {
-        RoboMenu options = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options);
-        return options;
-    }
-
     private void contextMenu(int row, int item) {
         Host.cell(activity, row, R.id.var_a).performLongClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -73,15 +65,15 @@ public class WorkbookTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.dialog_buy_premium_for_workbook), shadowOf(alert).getMessage());
         alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("premium_dialog") != null);
+        Host.dialogFragment(activity, "premium_dialog");
         assertEquals(2, Host.pager(activity).getAdapter().getCount());
     }
 
     @Test
     public void pagesKeepTheirFormulasAndDeletingOneRestoresLinksIntoIt() {
         menu(R.id.menu_add_workbook);
-        assertTrue(options().findItem(R.id.menu_delete_workbook).isVisible());
-        assertFalse(options().findItem(R.id.menu_show_help).isVisible());
+        assertTrue(Host.options(activity).findItem(R.id.menu_delete_workbook).isVisible());
+        assertFalse(Host.options(activity).findItem(R.id.menu_show_help).isVisible());
         menu(R.id.menu_add_formula);
         Host.expectRows(activity, "2 + 2 = 4");
         contextMenu(0, R.id.context_menu_add_below);
@@ -102,8 +94,8 @@ public class WorkbookTest {
         Host.waitFor(() -> "Workbook 1".equals(Host.title(activity)));
         Host.expectRows(activity, "3 + 4 = 7", "5 * 6 = 30");
         assertEquals(1, Host.pager(activity).getAdapter().getCount());
-        assertFalse(options().findItem(R.id.menu_delete_workbook).isVisible());
-        assertTrue(options().findItem(R.id.menu_show_help).isVisible());
+        assertFalse(Host.options(activity).findItem(R.id.menu_delete_workbook).isVisible());
+        assertTrue(Host.options(activity).findItem(R.id.menu_show_help).isVisible());
     }
 
     @Test
