@@ -670,8 +670,12 @@ public final class FormulaEditorFragment extends Fragment implements
 			@Override
 			public void onPageSelected(int position) {
 				// currentPage selects the workbook for workbookIdAt, for the tutorial lookups and
-				// for refresh calls.
+				// for refresh calls. The page coming on screen may show rows that a change on
+				// another page has made old, so it is reloaded; a page not built yet loads them.
 				currentPage = position;
+				if (pagerAdapter.getFragment(position) != null) {
+					pagerAdapter.getFragment(position).reloadData();
+				}
 			}
 			@Override
 			public void onPageScrollStateChanged(int state) {}

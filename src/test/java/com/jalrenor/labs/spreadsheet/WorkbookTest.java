@@ -89,6 +89,15 @@ public class WorkbookTest {
         Host.pager(activity).setCurrentItem(1);
         Host.waitFor(() -> !Host.rows(activity).isEmpty());
         Host.tap(activity, 0, R.id.result);
+        Host.pager(activity).setCurrentItem(0);
+        Host.expectRows(activity, "3 + 4 = 7", "5 * 7 = 35");
+        Host.pager(activity).setCurrentItem(1);
+        Host.tap(activity, 0, R.id.var_b);
+        ((EditText) activity.findViewById(R.id.et_edit)).setText("10");
+        activity.findViewById(R.id.bt_ok).performClick();
+        Host.pager(activity).setCurrentItem(0);
+        Host.expectRows(activity, "3 + 4 = 7", "5 * 15 = 75");
+        Host.pager(activity).setCurrentItem(1);
 
         menu(R.id.menu_delete_workbook);
         Host.waitFor(() -> "Workbook 1".equals(Host.title(activity)));
