@@ -673,8 +673,9 @@ public final class FormulaEditorFragment extends Fragment implements
 				// for refresh calls. The page coming on screen may show rows that a change on
 				// another page has made old, so it is reloaded; a page not built yet loads them.
 				currentPage = position;
-				if (pagerAdapter.getFragment(position) != null) {
-					pagerAdapter.getFragment(position).reloadData();
+				final FormulaListFragment page = pagerAdapter.getFragment(position);
+				if (page != null) {
+					page.reloadData();
 				}
 			}
 			@Override

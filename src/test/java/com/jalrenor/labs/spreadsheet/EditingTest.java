@@ -37,12 +37,6 @@ public class EditingTest {
         Host.tap(activity, targetRow, targetColumn);
     }
 
-    private void type(int row, int column, String value) {
-        Host.tap(activity, row, column);
-        edit.setText(value);
-        activity.findViewById(R.id.bt_ok).performClick();
-    }
-
     @Test
     public void editStoresTheValueAndRecalculatesChains() {
         link(1, R.id.var_a, 0, R.id.result);
@@ -71,7 +65,7 @@ public class EditingTest {
         Host.expectRows(activity, "3 + 4 = 7", "5 * 3 = 15");
 
         activity.onOperationChanged(new FormulaTag(1, "f_operation"), "/");
-        type(0, R.id.var_b, "0");
+        Host.type(activity, 0, R.id.var_b, "0");
         assertEquals(activity.getString(R.string.error_2), ShadowToast.getTextOfLatestToast());
         Host.expectRows(activity, "3 / 4 = 0.75", "5 * 3 = 15");
     }
@@ -119,7 +113,7 @@ public class EditingTest {
         dialog.findViewById(R.id.pow).performClick();
         Host.expectRows(activity, "3 ^ 4 = 81", "5 * 6 = 30");
 
-        type(0, R.id.var_b, "0");
+        Host.type(activity, 0, R.id.var_b, "0");
         operationDialog().findViewById(R.id.division).performClick();
         assertEquals(activity.getString(R.string.error_2), ShadowToast.getTextOfLatestToast());
         Host.expectRows(activity, "3 ^ 0 = 1", "5 * 6 = 30");

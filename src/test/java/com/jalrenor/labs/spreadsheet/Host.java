@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,6 +129,13 @@ final class Host {
     static void tap(ActivityMain activity, int row, int id) {
         cell(activity, row, id).performClick();
         waitFor(() -> true);
+    }
+
+    /** Taps a cell, types the value into the edit field and presses OK. */
+    static void type(ActivityMain activity, int row, int id, String value) {
+        tap(activity, row, id);
+        ((EditText) activity.findViewById(R.id.et_edit)).setText(value);
+        activity.findViewById(R.id.bt_ok).performClick();
     }
 
     private static String text(View row, int id) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.MenuItem;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.vending.billing.BillingServiceStandIn;
@@ -78,9 +77,7 @@ public class WorkbookTest {
         Host.expectRows(activity, "2 + 2 = 4");
         contextMenu(0, R.id.context_menu_add_below);
         Host.expectRows(activity, "2 + 2 = 4", "2 + 2 = 4");
-        Host.tap(activity, 0, R.id.var_a);
-        ((EditText) activity.findViewById(R.id.et_edit)).setText("5");
-        activity.findViewById(R.id.bt_ok).performClick();
+        Host.type(activity, 0, R.id.var_a, "5");
         Host.expectRows(activity, "5 + 2 = 7", "2 + 2 = 4");
 
         Host.pager(activity).setCurrentItem(0);
@@ -92,9 +89,7 @@ public class WorkbookTest {
         Host.pager(activity).setCurrentItem(0);
         Host.expectRows(activity, "3 + 4 = 7", "5 * 7 = 35");
         Host.pager(activity).setCurrentItem(1);
-        Host.tap(activity, 0, R.id.var_b);
-        ((EditText) activity.findViewById(R.id.et_edit)).setText("10");
-        activity.findViewById(R.id.bt_ok).performClick();
+        Host.type(activity, 0, R.id.var_b, "10");
         Host.pager(activity).setCurrentItem(0);
         Host.expectRows(activity, "3 + 4 = 7", "5 * 15 = 75");
         Host.pager(activity).setCurrentItem(1);
