@@ -239,9 +239,8 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         // The ad starts hidden and becomes visible only in onAdLoaded; a failed load keeps it
         // hidden.
         adView.setVisibility(View.GONE);
-        // Fresh start only. On recreation after a configuration change, the helper, fragment and
-        // flag come from RetainedState. The launch counter is not bumped again and billing is not
-        // set up twice.
+        // Fresh start only. A recreated activity gets its editor back from the saved state, and the
+        // launch counter is not bumped again.
         if (savedInstanceState == null) {
             fragmentTabs = new FormulaEditorFragment();
             fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -255,7 +254,11 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
             // parity.
             editor.putLong("START_COUNTER", numStarts + 1L);
             editor.commit();
-
+        }
+        // On recreation after a configuration change, the helper, fragment and flag come from
+        // RetainedState, so billing is not set up twice. With nothing retained, as after the process
+        // was killed, billing is set up anew.
+        if (getLastCustomNonConfigurationInstance() == null) {
             String versionName;
 
             try {

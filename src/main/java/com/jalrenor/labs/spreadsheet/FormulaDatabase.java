@@ -335,6 +335,7 @@ final public class FormulaDatabase {
                 // An infinite result, e.g. 5 / 0, stops at once with 2. Results already written
                 // stay written. NaN, as from 0 / 0, is not infinite and is stored as is.
                 if (formula.compute().isInfinite()) {
+                    cursor.close();
                     return 2;
                 }
                 String formulaResult = formula.compute().toString();
@@ -469,6 +470,7 @@ final public class FormulaDatabase {
                 if (cursor.moveToFirst()) {
                     varIsDefault = true;
                 }
+                cursor.close();
                 break;
             case "f_variable_b_id":
                 cursor = db.rawQuery("select _id from formula where f_variable_b_id = f_variable_b_id_default" +
@@ -476,6 +478,7 @@ final public class FormulaDatabase {
                 if (cursor.moveToFirst()) {
                     varIsDefault = true;
                 }
+                cursor.close();
                 break;
             default:
                 throw new IllegalArgumentException("Wrong varColumn");

@@ -485,7 +485,7 @@ public final class FormulaEditorFragment extends Fragment implements
 			args.putSerializable("args_tag", selectedRef);
 			String op = database.getOperation(String.valueOf(selectedRef.formulaId));
 			args.putString("f_operation", op);
-			boolean cancelable = helpStep != 7;
+			boolean cancelable = helpStep != 8;
 			args.putBoolean("args_cancelable", cancelable);
 			DialogFragment dialog = new OperationDialog();
 			dialog.setArguments(args);

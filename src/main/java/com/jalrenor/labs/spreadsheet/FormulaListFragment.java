@@ -158,9 +158,9 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 				}
 				reloadData();
 				return true;
-			// Uses the two weights after the selected row. The midpoint lands after the next row:
-			// with 3 and 5 following, the row gets 4. If only one row follows, it gets one past
-			// it. With nothing after, f_above stays 0 and nothing moves.
+			// Uses the two weights after the selected row in its workbook. The midpoint lands after
+			// the next row: with 3 and 5 following, the row gets 4. If only one row follows, it gets
+			// one past it. With nothing after, f_above stays 0 and nothing moves.
 			case R.id.context_menu_to_down:
 				f_above = 0;
 				f_weight = 0;
@@ -168,8 +168,8 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 					.append("where f_weight > ")
 					.append("( select f_weight from formula where _id = ")
 					.append(getSelectedCellId(item))
-					.append(") order by f_weight limit 2");
-				cursor = store.db.rawQuery(buffer.toString(), null);
+					.append(") and f_workbook_id = ? order by f_weight limit 2");
+				cursor = store.db.rawQuery(buffer.toString(), new String[] { String.valueOf(workbookId) });
 				if (cursor.moveToFirst()) {
 					f_above = cursor.getDouble(0);
 					if (cursor.move(1)) {
@@ -202,9 +202,9 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 				}
 				reloadData();
 				return true;
-			// Uses the two weights below the selected row. With 3 and 1 below, the row gets 2,
-			// placing it before the previous row. If only 3 is below, it gets 1.5. With none
-			// below, the result is 0 and nothing moves.
+			// Uses the two weights below the selected row in its workbook. With 3 and 1 below, the
+			// row gets 2, placing it before the previous row. If only 3 is below, it gets 1.5. With
+			// none below, the result is 0 and nothing moves.
 			case R.id.context_menu_to_up:
 				f_above = 0;
 				f_weight = 0;
@@ -212,8 +212,8 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 					.append("where f_weight < ")
 					.append("( select f_weight from formula where _id = ")
 					.append(getSelectedCellId(item))
-					.append(") order by f_weight desc limit 2");
-				cursor = store.db.rawQuery(buffer.toString(), null);
+					.append(") and f_workbook_id = ? order by f_weight desc limit 2");
+				cursor = store.db.rawQuery(buffer.toString(), new String[] { String.valueOf(workbookId) });
 				if (cursor.moveToFirst()) {
 					f_above = cursor.getDouble(0);
 					if (cursor.move(1)) {
@@ -259,12 +259,13 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 
 				if (number_of_matches == 0) {
 					buffer.setLength(0);
-					buffer.append("delete from formula where _id = ").append(rowId)
-						.append("; delete from vars where _id in (")
-						.append(FormulaDatabase.join(vars))
-						.append(")");
+					buffer.append("delete from formula where _id = ").append(rowId);
 					cursor = store.db.rawQuery(buffer.toString(), null);
-					// Moving the cursor is what makes rawQuery execute the statement.
+					// Moving the cursor is what makes rawQuery execute the statement. It runs one
+					// statement only, so the vars go in a second one.
+					cursor.moveToFirst();
+					cursor.close();
+					cursor = store.db.rawQuery("delete from vars where _id in (" + FormulaDatabase.join(vars) + ")", null);
 					cursor.moveToFirst();
 					cursor.close();
 				}
@@ -360,6 +361,9 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 							final TextView t = (TextView) view;
 							t.setText(value);
 							t.setVisibility(View.VISIBLE);
+						} else {
+							// Row views are reused, so a row without a comment hides the last one's.
+							view.setVisibility(View.GONE);
 						}
 						return true;
 					case R.id.operation:

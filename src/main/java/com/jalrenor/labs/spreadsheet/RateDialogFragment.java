@@ -1,5 +1,6 @@
 package com.jalrenor.labs.spreadsheet;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,7 +31,11 @@ public final class RateDialogFragment extends Fragment implements View.OnClickLi
 				intent = new Intent(Intent.ACTION_VIEW);
 				// Opens the store page for this app's own package name.
 				intent.setData(Uri.parse(("market://details?id=" + getActivity().getApplicationContext().getPackageName())));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (final ActivityNotFoundException e) {
+					// Without an app store the app still closes.
+				}
 				break;
 			case R.id.btn_remind_me:
 				break;

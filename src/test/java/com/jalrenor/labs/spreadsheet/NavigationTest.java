@@ -2,6 +2,7 @@ package com.jalrenor.labs.spreadsheet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import com.android.vending.billing.BillingServiceStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -106,6 +109,17 @@ public class NavigationTest {
         assertSame(helper, activity.billingHelper);
         assertSame(selected, activity.selectedTag());
         assertTrue(((EditText) activity.findViewById(R.id.et_edit)).isEnabled());
+        Host.expectRows(activity, "3 + 4 = 7", "5 * 6 = 30");
+    }
+
+    @Test
+    public void restoreAfterProcessDeathSetsBillingUpAgain() {
+        launch();
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        activity = Robolectric.buildActivity(ActivityMain.class).setup(saved).get();
+        assertNotNull(activity.billingHelper);
+        assertEquals(1, prefs().getLong("START_COUNTER", 0));
         Host.expectRows(activity, "3 + 4 = 7", "5 * 6 = 30");
     }
 

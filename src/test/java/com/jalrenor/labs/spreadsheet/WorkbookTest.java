@@ -2,12 +2,16 @@ package com.jalrenor.labs.spreadsheet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.DatabaseUtils;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 
@@ -49,6 +53,18 @@ public class WorkbookTest {
             if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == item) items.performItemClick(null, i, i);
         }
         Host.waitFor(() -> true);
+    }
+
+    private FormulaDatabase store() {
+        FormulaDatabase store = new FormulaDatabase(activity);
+        store.open();
+        return store;
+    }
+
+    /** The row's comment where it shows, else null. */
+    private String comment(int row) {
+        TextView comment = (TextView) Host.cell(activity, row, R.id.comment);
+        return comment.getVisibility() == View.VISIBLE ? comment.getText().toString() : null;
     }
 
     @Test
@@ -132,7 +148,34 @@ public class WorkbookTest {
         assertEquals(activity.getString(R.string.error_3), ShadowToast.getTextOfLatestToast());
         contextMenu(2, R.id.context_menu_unlink_all);
         Host.expectRows(activity, "2 + 2 = 4", "2 + 2 = 4", "3 + 4 = 7", "2 + 2 = 4", "5 * 6 = 30", "2 + 2 = 4");
+        assertEquals(18, DatabaseUtils.queryNumEntries(store().db, "vars"));
         contextMenu(2, R.id.context_menu_delete);
         Host.expectRows(activity, "2 + 2 = 4", "2 + 2 = 4", "2 + 2 = 4", "5 * 6 = 30", "2 + 2 = 4");
+        assertEquals(15, DatabaseUtils.queryNumEntries(store().db, "vars"));
+    }
+
+    @Test
+    public void aRowScrolledIntoAReusedViewShowsNoOtherRowsComment() {
+        store().db.execSQL("update formula set f_comment = ? where _id = 1", new Object[] {"sum"});
+        for (int i = 0; i < 6; i++) menu(R.id.menu_add_formula);
+        Host.waitFor(() -> Host.list(activity).getCount() == 8);
+        assertEquals("sum", comment(0));
+        Host.list(activity).scrollListBy(Host.list(activity).getHeight() / 2);
+        Host.waitFor(() -> Host.list(activity).getFirstVisiblePosition() > 0);
+        for (int row = 0; row < Host.list(activity).getChildCount(); row++) assertNull(comment(row));
+    }
+
+    @Test
+    public void upAndDownPassOnlyTheRowsOfTheirOwnWorkbook() {
+        menu(R.id.menu_add_workbook);
+        menu(R.id.menu_add_formula);
+        Host.expectRows(activity, "2 + 2 = 4");
+        Host.pager(activity).setCurrentItem(0);
+        menu(R.id.menu_add_formula);
+        Host.expectRows(activity, "3 + 4 = 7", "5 * 6 = 30", "2 + 2 = 4");
+        contextMenu(1, R.id.context_menu_to_down);
+        Host.expectRows(activity, "3 + 4 = 7", "2 + 2 = 4", "5 * 6 = 30");
+        contextMenu(1, R.id.context_menu_to_up);
+        Host.expectRows(activity, "2 + 2 = 4", "3 + 4 = 7", "5 * 6 = 30");
     }
 }
