@@ -311,6 +311,13 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
         decimalFormat.setMaximumFractionDigits(8);
 	}
 
+	// super.onDestroy destroys the loader and its cursor first.
+	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+		store.helper.close();
+	}
+
 	@Override
 	public final void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
