@@ -11,8 +11,8 @@ public final class FormulaTag implements Serializable {
 	final String column;
 	View view;
 
-	public FormulaTag(long id, String column) {
-		this.formulaId = id;
+	public FormulaTag(long formulaId, String column) {
+		this.formulaId = formulaId;
 		this.column = column;
 	}
 
@@ -24,16 +24,9 @@ public final class FormulaTag implements Serializable {
 	public final boolean equals(final Object o) {
 		try {
 			final FormulaTag comparee = (FormulaTag) o;
-			if ((Long.valueOf(String.valueOf(comparee.formulaId)) == formulaId) 
-				&& (comparee.column).equals(column)) {
-				return true;
-			} else {
-				return false;
-			}
+			return comparee.formulaId == formulaId && comparee.column.equals(column);
 		} catch (Throwable e) {
 			return false;
 		}
-		
-		
 	}
 }
