@@ -74,16 +74,16 @@ final public class Formula {
     }
 
     String operation;
-    String resultId;
+    String formulaId;
 
     /**
      * Only f_variable_a_id and f_variable_b_id are accepted.
      */
-    public final void setVariable(String databaseId, String value) {
-        if (variableColumns.contains(databaseId)) {
-            variables.put(databaseId, value);
+    public final void setVariable(String column, String value) {
+        if (variableColumns.contains(column)) {
+            variables.put(column, value);
         } else {
-            throw new IllegalArgumentException("Wrong databaseId");
+            throw new IllegalArgumentException("Wrong column");
         }
     }
 }

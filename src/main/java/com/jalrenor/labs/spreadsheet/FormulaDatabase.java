@@ -106,31 +106,31 @@ final public class FormulaDatabase {
             // formula 2
 
             // variables
-            ContentValues formulaCContentValues = new ContentValues();
+            ContentValues formula2AContentValues = new ContentValues();
             // Sample formula 2 is 5 * 6 = 30. Weight 2 orders it after formula 1.
-            formulaCContentValues.put("v_value", 5); // f_variable_a_id
-            long formulaCId = db.insert("vars", null, formulaCContentValues);
+            formula2AContentValues.put("v_value", 5); // f_variable_a_id
+            long formula2AId = db.insert("vars", null, formula2AContentValues);
 
-            ContentValues formulaDContentValues = new ContentValues();
-            formulaDContentValues.put("v_value", 6); // f_variable_b_id
-            long formulaDId = db.insert("vars", null, formulaDContentValues);
+            ContentValues formula2BContentValues = new ContentValues();
+            formula2BContentValues.put("v_value", 6); // f_variable_b_id
+            long formula2BId = db.insert("vars", null, formula2BContentValues);
 
-            ContentValues formulaOContentValues = new ContentValues();
-            formulaOContentValues.put("v_value", 30); // f_result_id
-            long formulaOId = db.insert("vars", null, formulaOContentValues);
+            ContentValues formula2ResultContentValues = new ContentValues();
+            formula2ResultContentValues.put("v_value", 30); // f_result_id
+            long formula2ResultId = db.insert("vars", null, formula2ResultContentValues);
 
             // formula 2 contentValues
-            ContentValues formulaOtherContentValues = new ContentValues();
-            formulaOtherContentValues.put("f_workbook_id", workbookId);
-            formulaOtherContentValues.put("f_weight", 2);
-            formulaOtherContentValues.put("f_variable_a_id", formulaCId);
-            formulaOtherContentValues.put("f_variable_a_id_default", formulaCId);
-            formulaOtherContentValues.put("f_operation", "*");
-            formulaOtherContentValues.put("f_variable_b_id", formulaDId);
-            formulaOtherContentValues.put("f_variable_b_id_default", formulaDId);
-            formulaOtherContentValues.put("f_result_id", formulaOId);
+            ContentValues formula2ContentValues = new ContentValues();
+            formula2ContentValues.put("f_workbook_id", workbookId);
+            formula2ContentValues.put("f_weight", 2);
+            formula2ContentValues.put("f_variable_a_id", formula2AId);
+            formula2ContentValues.put("f_variable_a_id_default", formula2AId);
+            formula2ContentValues.put("f_operation", "*");
+            formula2ContentValues.put("f_variable_b_id", formula2BId);
+            formula2ContentValues.put("f_variable_b_id_default", formula2BId);
+            formula2ContentValues.put("f_result_id", formula2ResultId);
 
-            db.insert("formula", null, formulaOtherContentValues);
+            db.insert("formula", null, formula2ContentValues);
 
             // The new workbook gets id 1 on a fresh file, so no row has 0 here. Running it keeps
             // new files the same as upgraded ones.
@@ -231,7 +231,7 @@ final public class FormulaDatabase {
      * The three vars and the formula are written in one transaction, so they appear together. The
      * defaults 2 + 2 = 4 keep the stored result consistent.
      */
-    final void insertFormula(long workbookId, double maxWeight) {
+    final void insertFormula(long workbookId, double weight) {
         db.beginTransaction();
 
         // variables
@@ -250,7 +250,7 @@ final public class FormulaDatabase {
         // contentValues
         ContentValues formulaContentValues = new ContentValues();
         formulaContentValues.put("f_workbook_id", workbookId);
-        formulaContentValues.put("f_weight", maxWeight);
+        formulaContentValues.put("f_weight", weight);
         formulaContentValues.put("f_variable_a_id", varAid);
         formulaContentValues.put("f_variable_a_id_default", varAid);
         formulaContentValues.put("f_operation", "+");
@@ -274,12 +274,12 @@ final public class FormulaDatabase {
     }
 
     /**
-     * varId is bound as the new value. If the column currently points at another formula's result,
+     * value is bound as a parameter. If the column currently points at another formula's result,
      * that shared var is overwritten.
      */
-    public final void setVariableValue(String formulaId, String column, String varId) {
+    public final void setVariableValue(String formulaId, String column, String value) {
         Cursor cursor = db.rawQuery("update vars set v_value = ? where _id in (select f." + column + " " +
-                "from formula f where f._id = " + formulaId + ")", new String[]{varId});
+                "from formula f where f._id = " + formulaId + ")", new String[]{value});
         cursor.moveToFirst();
         cursor.close();
     }
@@ -324,12 +324,12 @@ final public class FormulaDatabase {
                         "from formula f where f._id = " + formulaId, null);
                 Formula formula = new Formula();
                 if (c.moveToFirst()) {
-                    formula.resultId = String.valueOf(c.getLong(0));
+                    formula.formulaId = String.valueOf(c.getLong(0));
                     formula.operation = String.valueOf(c.getString(1));
                     formula.setVariable("f_variable_a_id", c.getString(2));
                     formula.setVariable("f_variable_b_id", c.getString(3));
                 } else {
-                    throw new IllegalArgumentException("Wromg formula id");
+                    throw new IllegalArgumentException("Wrong formula id");
                 }
                 c.close();
                 // An infinite result, e.g. 5 / 0, stops at once with 2. Results already written
