@@ -166,7 +166,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    public final int getMode() {
+    public final int getHelpStep() {
         if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FormulaEditorFragment) {
             return ((FormulaEditorFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).helpStep;
         } else {
@@ -175,7 +175,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    public final ArrayList<FormulaTag> getSelectedTags() {
+    public final ArrayList<FormulaTag> getHighlightedTags() {
         if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FormulaEditorFragment) {
             return ((FormulaEditorFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).highlighted;
         } else {

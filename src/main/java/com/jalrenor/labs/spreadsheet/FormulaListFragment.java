@@ -321,8 +321,8 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 	@Override
 	public final void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		// The menu is inflated only in mode 0; in other modes the list offers no context actions.
-		if (host.getMode() == 0) { 
+		// The menu is inflated only while no tutorial runs; during it the list offers no context actions.
+		if (host.getHelpStep() == 0) {
 			final MenuInflater inflater = getActivity().getMenuInflater();
 			inflater.inflate(R.menu.context_menu, menu);
 		}
@@ -406,8 +406,8 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 				// is reset to 0 otherwise because row views are reused.
 				if ((host.selectedTag() != null) && (host.selectedTag().equals(tag))) {
 					view.setBackgroundColor(0xffaaaaaa);
-				} else if (host.getSelectedTags().contains(tag)) {
-					view.setBackgroundColor(host.getSelectedTags().get(host.getSelectedTags().indexOf(tag)).source ? 0xff8dd0eb : 0xffcccccc);
+				} else if (host.getHighlightedTags().contains(tag)) {
+					view.setBackgroundColor(host.getHighlightedTags().get(host.getHighlightedTags().indexOf(tag)).source ? 0xff8dd0eb : 0xffcccccc);
 				} else {
 					view.setBackgroundColor(0);
 				}
@@ -434,9 +434,9 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 
 		FormulaTag selectedTag();
 
-		int getMode();
+		int getHelpStep();
 
-		ArrayList<FormulaTag> getSelectedTags();
+		ArrayList<FormulaTag> getHighlightedTags();
 
 		void refresh();
 

@@ -34,7 +34,7 @@ public class TutorialTest {
 
     /** The tooltip on screen, once it shows the text of this step. */
     private Tooltip tooltip(int step, int text) {
-        Host.waitFor(() -> activity.getMode() == step && tooltipOrNull() != null
+        Host.waitFor(() -> activity.getHelpStep() == step && tooltipOrNull() != null
                 && tooltipOrNull().getText().toString().equals(activity.getString(text)));
         return tooltipOrNull();
     }
@@ -80,7 +80,7 @@ public class TutorialTest {
         Host.waitFor(() -> Host.dialogTexts().contains(activity.getString(R.string.dialog_help2_message)));
         assertNull(tooltipOrNull());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> activity.getMode() == 0);
+        Host.waitFor(() -> activity.getHelpStep() == 0);
         assertTrue(Host.options(activity).size() > 0);
     }
 
