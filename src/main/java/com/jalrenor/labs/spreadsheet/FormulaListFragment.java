@@ -2,6 +2,7 @@ package com.jalrenor.labs.spreadsheet;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
@@ -100,8 +101,8 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 			// weight and the one before it: 2 and 3 give 2.5. For the first row the missing
 			// neighbour counts as 0, so 3 gives 1.5.
 			case R.id.context_menu_add_above:
-					double f_above = 0;
-					double f_weight = 0;
+					double firstWeight = 0;
+					double secondWeight = 0;
 					buffer.append("select f_weight from formula ")
 						.append("where f_weight <= ")
 						.append("( select f_weight from formula where _id = ")
@@ -109,19 +110,19 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 						.append(") order by f_weight desc limit 2");
 					cursor = store.db.rawQuery(buffer.toString(), null);
 					if (cursor.moveToFirst()) {
-						f_above = cursor.getDouble(0);
+						firstWeight = cursor.getDouble(0);
 						if (cursor.move(1)) {
-							f_weight = cursor.getDouble(0);
+							secondWeight = cursor.getDouble(0);
 						}
 					}
 					cursor.close();
-					store.insertFormula(workbookId, (f_above + f_weight) / 2);
+					store.insertFormula(workbookId, (firstWeight + secondWeight) / 2);
 				break;
 			// This inserts at the midpoint between the selected weight and the next one: 3 and 4
 			// give 3.5. For the last row, a next weight of 0 means none exists, so 3 gives 4.
 			case R.id.context_menu_add_below:
-					f_above = 0;
-					f_weight = 0;
+					firstWeight = 0;
+					secondWeight = 0;
 					buffer.append("select f_weight from formula ")
 						.append("where f_weight >= ")
 						.append("( select f_weight from formula where _id = ")
@@ -129,13 +130,13 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 						.append(") order by f_weight limit 2");
 					cursor = store.db.rawQuery(buffer.toString(), null);
 					if (cursor.moveToFirst()) {
-						f_above = cursor.getDouble(0);
+						firstWeight = cursor.getDouble(0);
 						if (cursor.move(1)) {
-							f_weight = cursor.getDouble(0);
+							secondWeight = cursor.getDouble(0);
 						}
 					}
 					cursor.close();
-					store.insertFormula(workbookId, f_weight != 0 ? (f_above + f_weight) / 2 : f_above + 1);				
+					store.insertFormula(workbookId, secondWeight != 0 ? (firstWeight + secondWeight) / 2 : firstWeight + 1);				
 				break;
 			// Moves the row one past the highest weight (7 gives 8), unless it already holds the
 			// highest weight.
@@ -160,10 +161,10 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 				return true;
 			// Uses the two weights after the selected row in its workbook. The midpoint lands after
 			// the next row: with 3 and 5 following, the row gets 4. If only one row follows, it gets
-			// one past it. With nothing after, f_above stays 0 and nothing moves.
+			// one past it. With nothing after, firstWeight stays 0 and nothing moves.
 			case R.id.context_menu_to_down:
-				f_above = 0;
-				f_weight = 0;
+				firstWeight = 0;
+				secondWeight = 0;
 				buffer.append("select f_weight from formula ")
 					.append("where f_weight > ")
 					.append("( select f_weight from formula where _id = ")
@@ -171,14 +172,14 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 					.append(") and f_workbook_id = ? order by f_weight limit 2");
 				cursor = store.db.rawQuery(buffer.toString(), new String[] { String.valueOf(workbookId) });
 				if (cursor.moveToFirst()) {
-					f_above = cursor.getDouble(0);
+					firstWeight = cursor.getDouble(0);
 					if (cursor.move(1)) {
-						f_weight = cursor.getDouble(0);
+						secondWeight = cursor.getDouble(0);
 					}
 				}
 				cursor.close();
-				if (f_above != 0) {
-					double result = f_weight != 0 ? (f_above + f_weight) / 2 : f_above + 1; 
+				if (firstWeight != 0) {
+					double result = secondWeight != 0 ? (firstWeight + secondWeight) / 2 : firstWeight + 1; 
 					store.setWeight(getSelectedCellId(item), result);
 				}
 				reloadData();
@@ -206,8 +207,8 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 			// row gets 2, placing it before the previous row. If only 3 is below, it gets 1.5. With
 			// none below, the result is 0 and nothing moves.
 			case R.id.context_menu_to_up:
-				f_above = 0;
-				f_weight = 0;
+				firstWeight = 0;
+				secondWeight = 0;
 				buffer.append("select f_weight from formula ")
 					.append("where f_weight < ")
 					.append("( select f_weight from formula where _id = ")
@@ -215,13 +216,13 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 					.append(") and f_workbook_id = ? order by f_weight desc limit 2");
 				cursor = store.db.rawQuery(buffer.toString(), new String[] { String.valueOf(workbookId) });
 				if (cursor.moveToFirst()) {
-					f_above = cursor.getDouble(0);
+					firstWeight = cursor.getDouble(0);
 					if (cursor.move(1)) {
-						f_weight = cursor.getDouble(0);
+						secondWeight = cursor.getDouble(0);
 					}
 				}
 				cursor.close();
-				final double result = (f_above + f_weight) / 2;
+				final double result = (firstWeight + secondWeight) / 2;
 				if (result != 0) {
 					store.setWeight(getSelectedCellId(item), result);
 				}
@@ -229,8 +230,7 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 				return true;
 			// Falls through to the shared reloadData after the switch.
 			case R.id.context_menu_unlink_all:
-				final String vid = getSelectedCellId(item);
-				store.resetVariables(vid);
+				store.resetVariables(getSelectedCellId(item));
 				store.calculate();
 				break;
 			// Collects the row's default variable ids and deletes only if no other formula uses
@@ -252,12 +252,12 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 					.append("(f_variable_a_id in (").append(FormulaDatabase.join(vars)).append(")")
 					.append(" or f_variable_b_id in (").append(FormulaDatabase.join(vars)).append("))");
 				cursor = store.db.rawQuery(buffer.toString(), null);
-				final boolean isNotEmpty = cursor.moveToFirst(); 
+				final boolean varsInUse = cursor.moveToFirst();
 				cursor.close();
 				// Any match gives the nonzero code that is passed to ErrorNotifier.
-				int number_of_matches = isNotEmpty ? 3 : 0;
+				int errorCode = varsInUse ? 3 : 0;
 
-				if (number_of_matches == 0) {
+				if (errorCode == 0) {
 					buffer.setLength(0);
 					buffer.append("delete from formula where _id = ").append(rowId);
 					cursor = store.db.rawQuery(buffer.toString(), null);
@@ -269,11 +269,11 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 					cursor.moveToFirst();
 					cursor.close();
 				}
-				if (number_of_matches == 0) {
+				if (errorCode == 0) {
 		            reloadData();
 		            host.refresh();
 				} else {
-					ErrorNotifier.show(getActivity(), number_of_matches);
+					ErrorNotifier.show(getActivity(), errorCode);
 				}	            
 				return true;
 			default:
@@ -403,13 +403,13 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 				view.setOnClickListener(clickListener);
 				
 				// Tags compare by id and column, so a fresh tag matches a selected one. The colour
-				// is reset to 0 otherwise because row views are reused.
+				// is reset to transparent otherwise because row views are reused.
 				if ((host.selectedTag() != null) && (host.selectedTag().equals(tag))) {
 					view.setBackgroundColor(0xffaaaaaa);
 				} else if (host.getHighlightedTags().contains(tag)) {
-					view.setBackgroundColor(host.getHighlightedTags().get(host.getHighlightedTags().indexOf(tag)).source ? 0xff8dd0eb : 0xffcccccc);
+					view.setBackgroundColor(host.getHighlightedTags().get(host.getHighlightedTags().indexOf(tag)).source ? 0xff8dd0eb : Color.LTGRAY);
 				} else {
-					view.setBackgroundColor(0);
+					view.setBackgroundColor(Color.TRANSPARENT);
 				}
 				return true;
 			}
