@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -112,8 +111,8 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
      * Errors are both logged and shown in a dialog.
      */
     final void logError(String message) {
-        Log.e("ActivityMain", "*** Error: " + String.valueOf(message));
-        showAlert("Error: " + String.valueOf(message));
+        Log.e("ActivityMain", "*** Error: " + message);
+        showAlert("Error: " + message);
     }
 
     @Override
@@ -259,13 +258,6 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         // RetainedState, so billing is not set up twice. With nothing retained, as after the process
         // was killed, billing is set up anew.
         if (getLastCustomNonConfigurationInstance() == null) {
-            String versionName;
-
-            try {
-                versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
-            } catch (PackageManager.NameNotFoundException e) {
-            }
-
             // Create the helper, passing it our context and the public key to verify signatures with
 
             Log.d("ActivityMain", "Creating IAB helper.");
@@ -308,11 +300,11 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         } else {
             // Restores what onRetainCustomNonConfigurationInstance kept, so billing and premium
             // survive rotation without a new query.
-            RetainedState stateHelper = (RetainedState) getLastCustomNonConfigurationInstance();
-            fragmentTabs = stateHelper.fragmentTabs;
-            fragmentTransaction = stateHelper.fragmentTransaction;
-            billingHelper = stateHelper.billingHelper;
-            premium = stateHelper.premium;
+            RetainedState state = (RetainedState) getLastCustomNonConfigurationInstance();
+            fragmentTabs = state.fragmentTabs;
+            fragmentTransaction = state.fragmentTransaction;
+            billingHelper = state.billingHelper;
+            premium = state.premium;
         }
 
         // Runs in both branches. On a fresh start premium is still false here until the inventory
@@ -335,9 +327,9 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         // default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FormulaEditorFragment) {
-                FormulaEditorFragment list = (FormulaEditorFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-                if (list.selectedRef != null) {
-                    list.clearSelection();
+                FormulaEditorFragment editor = (FormulaEditorFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                if (editor.selectedRef != null) {
+                    editor.clearSelection();
                     return true;
                 } else {
                     SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -345,9 +337,9 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
                     long startCount = getStartCounter();
                     // E.g. launch 4 shows the prompt, launch 5 doesn't.
                     if (!wasRated && startCount % 2 == 0) {
-                        RateDialogFragment fragmentTabs = new RateDialogFragment();
+                        RateDialogFragment rateFragment = new RateDialogFragment();
                         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.replace(R.id.fragment_container, fragmentTabs);
+                        fragmentTransaction.replace(R.id.fragment_container, rateFragment);
                         fragmentTransaction.commit();
                         return true;
                     }
@@ -374,10 +366,10 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         final BillingHelper billingHelper;
         final boolean premium;
 
-        private RetainedState(FormulaEditorFragment refs, FragmentTransaction ft, BillingHelper helper, boolean premium) {
-            this.fragmentTabs = refs;
-            this.fragmentTransaction = ft;
-            this.billingHelper = helper;
+        private RetainedState(FormulaEditorFragment fragmentTabs, FragmentTransaction fragmentTransaction, BillingHelper billingHelper, boolean premium) {
+            this.fragmentTabs = fragmentTabs;
+            this.fragmentTransaction = fragmentTransaction;
+            this.billingHelper = billingHelper;
             this.premium = premium;
         }
     }
