@@ -7,9 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
-import android.content.res.Resources;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,7 +38,6 @@ import com.viewpagerindicator.TitlePageIndicator;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Fragment that edits the formulas of the workbook on the current pager page. It also runs the
@@ -168,13 +165,13 @@ public final class FormulaEditorFragment extends Fragment implements
 			+ ref, null);
 		if (cursor.moveToFirst()) {
 			do {
-				FormulaTag tt = new FormulaTag(cursor.getLong(0), "f_variable_a_id");
+				FormulaTag cell = new FormulaTag(cursor.getLong(0), "f_variable_a_id");
 				// A variable counts as a source when its id still equals its default id, meaning
 				// it holds its own value rather than a link.
 				if (cursor.getLong(1) == cursor.getLong(2)) {
-					tt.source = true;
+					cell.source = true;
 				}
-				related.add(tt);
+				related.add(cell);
 			} while (cursor.move(1));
 		}
 		cursor.close();
@@ -183,11 +180,11 @@ public final class FormulaEditorFragment extends Fragment implements
 			+ ref, null);
 		if (cursor.moveToFirst()) {
 			do {
-				FormulaTag tt = new FormulaTag(cursor.getLong(0), "f_variable_b_id");
+				FormulaTag cell = new FormulaTag(cursor.getLong(0), "f_variable_b_id");
 				if (cursor.getLong(1) == cursor.getLong(2)) {
-					tt.source = true;
+					cell.source = true;
 				}
-				related.add(tt);
+				related.add(cell);
 			} while (cursor.move(1));
 		}
 		cursor.close();
@@ -195,21 +192,21 @@ public final class FormulaEditorFragment extends Fragment implements
 			+ "f_result_id = " + ref, null);
 		if (cursor.moveToFirst()) {
 			do {
-				FormulaTag tt = new FormulaTag(cursor.getLong(0), "f_result_id");
+				FormulaTag cell = new FormulaTag(cursor.getLong(0), "f_result_id");
 				// Result cells are always marked as sources.
-				tt.source = true;
-				related.add(tt);
+				cell.source = true;
+				related.add(cell);
 			} while (cursor.move(1));
 		}
 		cursor.close();
 		// Only cells that currently have a view get recoloured, because findViewWithTag returns
 		// null for the rest. The clicked cell is told apart by FormulaTag.equals.
 		highlighted = related;
-		for (FormulaTag tt : highlighted) {
-			Button v = (Button) pager.findViewWithTag(tt);
-			if (v != null) v.setBackgroundColor(tt.equals(tag) ?
-				-5592406 : tt.source ?
-				-7483157 : -3355444);
+		for (FormulaTag cell : highlighted) {
+			Button v = (Button) pager.findViewWithTag(cell);
+			if (v != null) v.setBackgroundColor(cell.equals(tag) ?
+				0xffaaaaaa : cell.source ?
+				0xff8dd0eb : Color.LTGRAY);
 		}
 	}
 
@@ -277,8 +274,7 @@ public final class FormulaEditorFragment extends Fragment implements
 					return;
 				}
 				try {
-					helper.logDebug("Constructing buy intent for " + "full"
-						+ ", item type: " + "inapp");
+					helper.logDebug("Constructing buy intent for full, item type: inapp");
 					Bundle buyIntentBundle = helper.service.getBuyIntent(3,
 						helper.context.getPackageName(), "full", "inapp", "");
 					int response = helper.getResponseCodeFromBundle(buyIntentBundle);
@@ -295,8 +291,7 @@ public final class FormulaEditorFragment extends Fragment implements
 					}
 					PendingIntent pendingIntent = (PendingIntent) buyIntentBundle
 						.getParcelable("BUY_INTENT");
-					helper.logDebug("Launching buy intent for " + "full"
-						+ ". Request code: 1");
+					helper.logDebug("Launching buy intent for full. Request code: 1");
 					// This request code must stay equal to the one passed to
 					// startIntentSenderForResult below.
 					helper.requestCode = 1;
@@ -306,7 +301,7 @@ public final class FormulaEditorFragment extends Fragment implements
 						1, new Intent(), 0, 0, 0);
 				} catch (IntentSender.SendIntentException e) {
 					helper.logError("SendIntentException while launching purchase "
-						+ "flow for sku ".concat(String.valueOf("full")));
+						+ "flow for sku full");
 					e.printStackTrace();
 					helper.flagEndAsync();
 					BillingResult result = new BillingResult(-1004,
@@ -316,7 +311,7 @@ public final class FormulaEditorFragment extends Fragment implements
 					}
 				} catch (RemoteException e) {
 					helper.logError("RemoteException while launching purchase "
-						+ "flow for sku ".concat(String.valueOf("full")));
+						+ "flow for sku full");
 					e.printStackTrace();
 					helper.flagEndAsync();
 					BillingResult result = new BillingResult(-1001,
@@ -351,7 +346,7 @@ public final class FormulaEditorFragment extends Fragment implements
 	}
 	
 	/**
-	 * This is called when we we have selected an operation
+	 * This is called when we have selected an operation
 	 * for a workbook formula.
 	 */
 	@Override public void onOperationChanged(FormulaTag tag,
@@ -376,7 +371,7 @@ public final class FormulaEditorFragment extends Fragment implements
 	}
 	
 	/**
-	 * This is called when we we have clicked the cancel button
+	 * This is called when we have clicked the cancel button
 	 * in the operation dialog.
 	 */
 	@Override public void onChangeCancelled() {
@@ -441,7 +436,7 @@ public final class FormulaEditorFragment extends Fragment implements
 		} else if (Formula.isOperationColumn(tag.column)) {
 			highlighted.clear();
 			Button b = (Button) pager.findViewWithTag(tag);
-			b.setBackgroundColor(-5592406);
+			b.setBackgroundColor(0xffaaaaaa);
 		} else {
 			highlightRelatedCells(tag);
 		}
@@ -483,10 +478,8 @@ public final class FormulaEditorFragment extends Fragment implements
 			selectedRef = tag;
 			Bundle args = new Bundle();
 			args.putSerializable("args_tag", selectedRef);
-			String op = database.getOperation(String.valueOf(selectedRef.formulaId));
-			args.putString("f_operation", op);
-			boolean cancelable = helpStep != 8;
-			args.putBoolean("args_cancelable", cancelable);
+			args.putString("f_operation", database.getOperation(String.valueOf(selectedRef.formulaId)));
+			args.putBoolean("args_cancelable", helpStep != 8);
 			DialogFragment dialog = new OperationDialog();
 			dialog.setArguments(args);
 			dialog.show(getFragmentManager(), "operation_dialog");
@@ -501,19 +494,16 @@ public final class FormulaEditorFragment extends Fragment implements
 		setHasOptionsMenu(true);
 		database = new FormulaDatabase(getActivity());
 		database.open();
-		Resources resources = getResources();
-		Locale l = resources.getConfiguration().locale;
-		DecimalFormatSymbols symbols = new DecimalFormatSymbols(l);
+		DecimalFormatSymbols symbols = new DecimalFormatSymbols(getResources().getConfiguration().locale);
 		// The separator is forced to '.' whatever the locale, so that formatted text parses back
 		// with Double.valueOf. The pattern has no grouping.
 		symbols.setDecimalSeparator('.');
 		decimalFormat = new DecimalFormat("#.#", symbols);
 		decimalFormat.setMaximumFractionDigits(8);
-		TooltipAnchor style = new TooltipAnchor();
-		style.textColor = Color.GREEN;
-		style.animationEnabled = true;
-		style.gravity = TooltipAnchor.Gravity.BOTTOM;
-		tooltipStyle = style;
+		tooltipStyle = new TooltipAnchor();
+		tooltipStyle.textColor = Color.GREEN;
+		tooltipStyle.animationEnabled = true;
+		tooltipStyle.gravity = TooltipAnchor.Gravity.BOTTOM;
 	}
 	
 	/* Let's make a menu for the options available within
@@ -625,9 +615,8 @@ public final class FormulaEditorFragment extends Fragment implements
 			helpDialog.show();
 		// The created flag is cleared at once, so recreating the view does not offer the tutorial
 		// again.
-		boolean firstRun = database.created;
-		if (firstRun) database.created = false;
-		if (firstRun) {
+		if (database.created) {
+			database.created = false;
 			helpDialog = new AlertDialog.Builder(getActivity());
 			helpDialog.setTitle(R.string.dialog_help_title);
 			helpDialog.setMessage(R.string.dialog_help_message);
@@ -700,16 +689,15 @@ public final class FormulaEditorFragment extends Fragment implements
 			case R.id.menu_add_workbook: {
 				// Without premium, a workbook can be added only while fewer than two exist.
 				if (database.getWorkbookCount() < 2 || premiumPurchased) {
-					SQLiteDatabase db = database.db;
 					ContentValues values = new ContentValues();
 					// The placeholder name is replaced by the resource string plus the new row id.
 					// For example, row 5 becomes "<workbook> 5".
 					values.put("wb_name", "New");
-					long insert = db.insert("workbook", null, values);
+					long newWorkbookId = database.db.insert("workbook", null, values);
 					String name = database.context.getResources()
-						.getString(R.string.workbook) + " " + insert;
+						.getString(R.string.workbook) + " " + newWorkbookId;
 					Cursor cursor = database.db.rawQuery("update workbook set "
-						+ "wb_name = ? where _id = " + insert,
+						+ "wb_name = ? where _id = " + newWorkbookId,
 						new String[] { name });
 					cursor.moveToFirst();
 					cursor.close();
