@@ -24,15 +24,15 @@ public class TooltipLayout extends RelativeLayout {
     /**
      * Creates a new tooltip bound to the given anchor and view and adds it to this layout.
      *
-     * @param on the tooltip anchor
-     * @param in the view the tooltip is bound to
+     * @param anchor the tooltip anchor
+     * @param view the view the tooltip is bound to
      * @return the added tooltip
      */
-    public final Tooltip addTooltip(TooltipAnchor on, View in) {
+    public final Tooltip addTooltip(TooltipAnchor anchor, View view) {
         // The tooltip is bound to its anchor and view before it joins the layout; touch removal is
         // turned off for tooltips added here.
         final Tooltip toolTip = new Tooltip(getContext());
-        toolTip.bind(on, in);
+        toolTip.bind(anchor, view);
         toolTip.setOnTouchRemove(false);
         addView(toolTip);
         return toolTip;
