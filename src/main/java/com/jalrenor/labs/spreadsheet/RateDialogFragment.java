@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 public final class RateDialogFragment extends Fragment implements View.OnClickListener {
 
@@ -30,7 +29,7 @@ public final class RateDialogFragment extends Fragment implements View.OnClickLi
  
 				intent = new Intent(Intent.ACTION_VIEW);
 				// Opens the store page for this app's own package name.
-				intent.setData(Uri.parse(("market://details?id=" + getActivity().getApplicationContext().getPackageName())));
+				intent.setData(Uri.parse("market://details?id=" + getActivity().getApplicationContext().getPackageName()));
 				try {
 					startActivity(intent);
 				} catch (final ActivityNotFoundException e) {
@@ -49,9 +48,9 @@ public final class RateDialogFragment extends Fragment implements View.OnClickLi
 	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 			final Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.fragment_rate, container, false);
-		((Button) v.findViewById(R.id.btn_rate)).setOnClickListener(this);
-		((Button) v.findViewById(R.id.btn_dont_ask)).setOnClickListener(this);
-		((Button) v.findViewById(R.id.btn_remind_me)).setOnClickListener(this);
+		v.findViewById(R.id.btn_rate).setOnClickListener(this);
+		v.findViewById(R.id.btn_dont_ask).setOnClickListener(this);
+		v.findViewById(R.id.btn_remind_me).setOnClickListener(this);
 		return v;
 	}
 
