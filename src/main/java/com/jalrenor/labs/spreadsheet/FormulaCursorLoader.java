@@ -24,7 +24,7 @@ public final class FormulaCursorLoader extends CursorLoader {
 				.append("(select v.v_value from vars v where v._id = f.f_variable_b_id) f_variable_b_id, ")
 				.append("(select v.v_value from vars v where v._id = f.f_result_id) f_result_id")
 				.append(" from formula f ")
-				.append("where f.f_workbook_id = ").append(String.valueOf(workbookId)).append(" ")
+				.append("where f.f_workbook_id = ").append(workbookId).append(" ")
 				.append("order by f_weight");
 		return store.db.rawQuery(buffer.toString(), null);
     	

@@ -181,7 +181,7 @@ final public class FormulaDatabase {
         Cursor cursor = db.rawQuery("select _id, f_operation from formula where _id = " + formulaId, null);
         String operation = null;
         if (cursor.moveToFirst()) {
-            operation = String.valueOf(cursor.getString(1));
+            operation = cursor.getString(1);
         }
         cursor.close();
         return operation;
@@ -325,7 +325,7 @@ final public class FormulaDatabase {
                 Formula formula = new Formula();
                 if (c.moveToFirst()) {
                     formula.formulaId = String.valueOf(c.getLong(0));
-                    formula.operation = String.valueOf(c.getString(1));
+                    formula.operation = c.getString(1);
                     formula.setVariable("f_variable_a_id", c.getString(2));
                     formula.setVariable("f_variable_b_id", c.getString(3));
                 } else {
@@ -373,7 +373,7 @@ final public class FormulaDatabase {
      */
     public final void deleteWorkbook(long workbookId) {
         ArrayList<String> formulas = new ArrayList<String>();
-        Cursor cursor = db.rawQuery("select _id from formula where f_workbook_id = " + String.valueOf(workbookId), null);
+        Cursor cursor = db.rawQuery("select _id from formula where f_workbook_id = " + workbookId, null);
         if (cursor.moveToFirst()) {
             do {
                 formulas.add(String.valueOf(cursor.getLong(0)));
@@ -383,10 +383,10 @@ final public class FormulaDatabase {
         for (String formulaId : formulas) {
             resetVariables(formulaId);
         }
-        cursor = db.rawQuery("delete from formula where f_workbook_id = " + String.valueOf(workbookId), null);
+        cursor = db.rawQuery("delete from formula where f_workbook_id = " + workbookId, null);
         cursor.moveToFirst();
         cursor.close();
-        cursor = db.rawQuery("delete from workbook where _id = " + String.valueOf(workbookId), null);
+        cursor = db.rawQuery("delete from workbook where _id = " + workbookId, null);
         cursor.moveToFirst();
         cursor.close();
     }

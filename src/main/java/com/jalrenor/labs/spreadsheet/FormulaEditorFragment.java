@@ -589,7 +589,7 @@ public final class FormulaEditorFragment extends Fragment implements
 				// is what applies the update.
 				Cursor cursor = database.db.rawQuery("update formula set "
 					+ column + " = " + column + "_default where _id = "
-					+ String.valueOf(selectedRef.formulaId), null);
+					+ selectedRef.formulaId, null);
 				cursor.moveToFirst();
 				cursor.close();
 				database.calculate();

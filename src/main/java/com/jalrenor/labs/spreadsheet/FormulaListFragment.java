@@ -340,7 +340,7 @@ public final class FormulaListFragment extends Fragment implements LoaderManager
 		final View v = inflater.inflate(R.layout.fragment_flist, container, false);
 
 		// Gives each page's root view a tag unique to its workbook.
-		v.setTag("workbook_tag_" + String.valueOf(workbookId));
+		v.setTag("workbook_tag_" + workbookId);
 
 		final String[] from = new String[] { "f_operation",
 						"f_comment",
